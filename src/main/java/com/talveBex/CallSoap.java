@@ -21,7 +21,8 @@ public class CallSoap {
 	public final String OPERATION_NAME_2 = "androidRunner";
 
 	public final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
-	public final String SOAP_ADDRESS = "http://www.buddyhost.example//appWS/advert.asmx";
+	// the system property soapAddress points it elsewhere, e.g. at the stub server on this machine
+	public final String SOAP_ADDRESS = System.getProperty("soapAddress", "http://www.buddyhost.example//appWS/advert.asmx");
 
 	aStatic checkThis = new aStatic();
 
