@@ -794,12 +794,12 @@ public class MainActivity extends FragmentActivity  {
 		return s;
 	}
 	/**
-	 * Sets buddy pins to the gray pin. Indices count down from the buddy list length; the first
-	 * index without a pin ends the loop through the catch.
+	 * Sets buddy pins to the gray pin. Indices count down over the pins, which are fewer than the
+	 * buddies when some have no position; a failure ends the loop through the catch.
 	 */
 	private void allMarkersWhite(){
 		
-		int inx = myClassimo.buddyList.getLength();
+		int inx = buddyMarkers.size();
 		inx--;
 		while (inx>=0){
 			try {				

@@ -1,18 +1,47 @@
 package com.talveBex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageButton;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		// the active session and its cached token would outlive the test
+		if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
+	}
 
 	@Test
 	public void startsWithMapPlaceholderAndAsksForTheService() {
@@ -21,5 +50,50 @@ public class MainActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.mapView).getVisibility());
 		Intent started = shadowOf(activity).getNextStartedService();
 		assertEquals(myClassimo.class.getName(), started.getComponent().getClassName());
+		GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+	}
+
+	@Test
+	public void hybridPrefSetsTheMapType() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("hybrid", "1").commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+	}
+
+	@Test
+	public void facebookButtonLeadsToTheLoginActivity() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ImageButton fb = (ImageButton) activity.findViewById(R.id.FBButton);
+		assertEquals(R.drawable.f_gray, shadowOf(fb.getDrawable()).getCreatedFromResId());
+		fb.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void facebookButtonShowsTheSessionsPermissionsOnResume() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AccessToken token = AccessToken.createFromExistingAccessToken("token", new Date(System.currentTimeMillis() + 3600000),
+				new Date(), AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "publish_actions"));
+		Session.openActiveSessionWithAccessToken(controller.get(), token, null);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageButton fb = (ImageButton) controller.get().findViewById(R.id.FBButton);
+		assertEquals(R.drawable.f_blue_checked, shadowOf(fb.getDrawable()).getCreatedFromResId());
+		assertEquals("Logged In ", controller.get().txtViewCountersStatus.getText().toString());
+	}
+
+	@Test
+	public void photoButtonSavesTheMapAndOffersPosting() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.photoButton).performClick();
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(message, message.startsWith("\nImage was saved to "));
+		File saved = new File(message.split("\n")[1].substring("Image was saved to ".length()));
+		assertTrue(saved.length() > 0);
 	}
 }
