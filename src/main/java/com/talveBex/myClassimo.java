@@ -33,6 +33,7 @@ public class myClassimo extends Service {
 	aStatic checkThis = new aStatic();
 	private LocationManager locationManager;
 	private final ExecutorService exchanger = Executors.newSingleThreadExecutor();
+	private Boolean gpsOn;
 	private boolean offline = false;
 	private int sent = 0;
 
@@ -47,11 +48,7 @@ public class myClassimo extends Service {
 		buddyList = new buddiesList(this);
 		sendBlah("", 98);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			sendBlah("", -5);
-		} else {
-			sendBlah("", -1);
-		}
+		gpsState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, gpsListener);
 	}
 
@@ -87,18 +84,26 @@ public class myClassimo extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			sendBlah("", -1);
+			gpsState(false);
 		}
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			sendBlah("", -5);
+			gpsState(true);
 		}
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 	};
+
+	// -5 (connecting) or -1 (GPS off, MainActivity offers the settings), once per change: newer
+	// Androids also tell a new listener that its provider is off
+	private void gpsState(boolean on) {
+		if (gpsOn != null && gpsOn == on) return;
+		gpsOn = on;
+		sendBlah("", on ? -5 : -1);
+	}
 
 	// runs off the main thread: one report to the web service and the buddies it answers with
 	private void exchange(double lon, double lat) {

@@ -36,8 +36,17 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> screen;
+
+	private MainActivity start() {
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		return screen.get();
+	}
+
 	@After
 	public void tearDown() {
+		// its receiver would stay with the LocalBroadcastManager, which outlives the test
+		screen.destroy();
 		// the active session and its cached token would outlive the test
 		if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
 		Session.setActiveSession(null);
@@ -45,7 +54,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startsWithMapPlaceholderAndAsksForTheService() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = start();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.mapViewReplacement).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.mapView).getVisibility());
 		Intent started = shadowOf(activity).getNextStartedService();
@@ -57,14 +66,14 @@ public class MainActivityTest {
 	@Test
 	public void hybridPrefSetsTheMapType() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("hybrid", "1").commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = start();
 		GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 	}
 
 	@Test
 	public void facebookButtonLeadsToTheLoginActivity() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = start();
 		ImageButton fb = (ImageButton) activity.findViewById(R.id.FBButton);
 		assertEquals(R.drawable.f_gray, shadowOf(fb.getDrawable()).getCreatedFromResId());
 		fb.performClick();
@@ -75,21 +84,21 @@ public class MainActivityTest {
 
 	@Test
 	public void facebookButtonShowsTheSessionsPermissionsOnResume() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = start();
 		AccessToken token = AccessToken.createFromExistingAccessToken("token", new Date(System.currentTimeMillis() + 3600000),
 				new Date(), AccessTokenSource.WEB_VIEW, Arrays.asList("public_profile", "publish_actions"));
-		Session.openActiveSessionWithAccessToken(controller.get(), token, null);
-		controller.pause().resume();
+		Session.openActiveSessionWithAccessToken(activity, token, null);
+		screen.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		ImageButton fb = (ImageButton) controller.get().findViewById(R.id.FBButton);
+		ImageButton fb = (ImageButton) activity.findViewById(R.id.FBButton);
 		assertEquals(R.drawable.f_blue_checked, shadowOf(fb.getDrawable()).getCreatedFromResId());
-		assertEquals("Logged In ", controller.get().txtViewCountersStatus.getText().toString());
+		assertEquals("Logged In ", activity.txtViewCountersStatus.getText().toString());
 	}
 
 	@Test
 	public void photoButtonSavesTheMapAndOffersPosting() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = start();
 		activity.findViewById(R.id.photoButton).performClick();
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(message, message.startsWith("\nImage was saved to "));

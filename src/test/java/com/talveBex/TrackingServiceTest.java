@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,6 +40,7 @@ public class TrackingServiceTest {
 
 	private HttpServer server;
 	private ServiceController<myClassimo> service;
+	private ActivityController<MainActivity> screen;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -45,7 +49,7 @@ public class TrackingServiceTest {
 		server = BuddyWebService.start(0, new File("stubs/accounts.txt"));
 		System.setProperty("soapAddress", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("userName", "alice").putString("password", "alicepw").commit();
+				.putString("userName", "alice").putString("password", "alicepw").putString("centerMap", "1").commit();
 		FileWriter w = new FileWriter(new File(context.getFilesDir(), buddiesList.FILENAME));
 		w.write("<buddies><buddy name=\"bob\" key=\"bk2\" lon=\"\" lat=\"\" lastSeen=\"\" onLine=\"0\"/>"
 				+ "<buddy name=\"carol\" key=\"ck3\" lon=\"5.0\" lat=\"51.0\" lastSeen=\"2020-01-01 10:00\" onLine=\"0\"/>"
@@ -56,6 +60,8 @@ public class TrackingServiceTest {
 	@After
 	public void tearDown() {
 		if (myClassimo.isRunning()) service.destroy();
+		// its receiver would stay with the LocalBroadcastManager, which outlives the test
+		screen.destroy();
 		server.stop(0);
 	}
 
@@ -87,7 +93,7 @@ public class TrackingServiceTest {
 	public void fixIsReportedAndBuddiesArePinned() throws Exception {
 		// bob reports to the server first, so that alice's exchange gets his record back
 		assertEquals("Supa ya. Diffs:0", new CallSoap(new buddiesList(context)).sandAndReceive("bob,bobpw,4.3,52.1,walking"));
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		service = Robolectric.buildService(myClassimo.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.lvMap.getVisibility());
@@ -96,6 +102,7 @@ public class TrackingServiceTest {
 		fix(52.2, 4.4);
 		waitFor(() -> activity.txtStats2bBottom.getText().toString().equals("Ttl: 3"));
 		assertEquals(52.2, activity.myMarker.getPosition().latitude, 1e-9);
+		assertEquals(4.4, ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap().getCameraTarget().longitude, 1e-9);
 		assertEquals(View.GONE, activity.LinearViewWaitForGPS.getVisibility());
 		assertEquals("Supa ya. Diffs:1", activity.connectionStatusTextView.getText().toString());
 		assertEquals("Online: 1", activity.txtStats2Bottom.getText().toString());
@@ -123,13 +130,21 @@ public class TrackingServiceTest {
 	}
 
 	@Test
-	public void gpsOffOffersTheLocationSettings() {
+	public void gpsOffOffersTheLocationSettingsOnceAndOnAgainConnects() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("soundOn", "1").commit();
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		service = Robolectric.buildService(myClassimo.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(activity.getString(R.string.GPSIsNotEenabledEnableIt),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(R.drawable.satellite_gri_waiting, shadowOf(activity.imageViewGPS.getDrawable()).getCreatedFromResId());
+
+		// turned on later: -5, the "connecting" sound
+		assertFalse(shadowOf(activity.mSoundPool).wasResourcePlayed(R.raw.doomb));
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(activity.mSoundPool).wasResourcePlayed(R.raw.doomb));
 	}
 }

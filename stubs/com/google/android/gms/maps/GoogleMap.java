@@ -76,10 +76,6 @@ public class GoogleMap {
 		return m;
 	}
 
-	public List<Marker> getMarkers() {
-		return markers;
-	}
-
 	public void clear() {
 		markers.clear();
 	}
