@@ -39,7 +39,7 @@ public class buddiesList {
 						b.lon = attr(p, "lon");
 						b.lat = attr(p, "lat");
 						b.lastSeen = attr(p, "lastSeen");
-						b.onLine = Integer.parseInt(attr(p, "onLine").isEmpty() ? "0" : attr(p, "onLine"));
+						b.onLine = Integer.parseInt(attr(p, "onLine"));
 						buddies.add(b);
 					}
 				}
