@@ -878,6 +878,7 @@ public class MainActivity extends FragmentActivity  {
 		}catch(Exception e){
 			checkThis.d(LOGTAG, "MainActivity:onDestroy(): Error unhooking reciever+="+e.getMessage());
 		}
+		mSoundPool.release();
 		checkThis.d(LOGTAG, "MainActivity:onDestroy() MainActivity ENDS");
 	}
 	
@@ -1077,8 +1078,11 @@ public class MainActivity extends FragmentActivity  {
 		checkThis.v(LOGTAG, "trying to save file abs path="+f.getAbsolutePath());
 
 		FileOutputStream fo = new FileOutputStream(f);
-		fo.write(bytes.toByteArray());
-		fo.close();
+		try {
+			fo.write(bytes.toByteArray());
+		} finally {
+			fo.close();
+		}
 		res=f.getAbsolutePath();
 		return res;
 	}

@@ -72,7 +72,7 @@ public class MainFragment extends Fragment {
 	public Boolean isSessionInGoodState(){
 		Session s = Session.getActiveSession();
 		if (s == null) return false;
-		if (s.isOpened() || s.isClosed()) return true;
+		if (s.isOpened()) return true;
 		return false;
 	}
 

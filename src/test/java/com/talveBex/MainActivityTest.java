@@ -93,6 +93,9 @@ public class MainActivityTest {
 		ImageButton fb = (ImageButton) activity.findViewById(R.id.FBButton);
 		assertEquals(R.drawable.f_blue_checked, shadowOf(fb.getDrawable()).getCreatedFromResId());
 		assertEquals("Logged In ", activity.txtViewCountersStatus.getText().toString());
+		// a closed session sends no requests
+		Session.getActiveSession().close();
+		assertEquals(-1, ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.framelayout)).sendMeRequest());
 	}
 
 	@Test
