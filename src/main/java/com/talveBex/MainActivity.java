@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity  {
 					// Ttl counts every buddy in the list, Found those with both coordinates
 					// non-zero, Online the found ones with getOnLine()==1. Example: 5 buddies, 3
 					// with positions, 2 of them online gives "Online: 2", "Found: 3", "Ttl: 5".
-					int inx = myClassimo.buddyList.getLength();
+					int inx = TrackingService.buddyList.getLength();
 					cntBuddies=inx;					
 					try		{inx--;}catch(Exception e){checkThis.e(LOGTAG, "Problemnxx="+e.getMessage());}					
 					connectionStatusTextView.setTextColor(getResources().getColor(R.color.gray));
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity  {
 					// Walks the list from the last index down to 0.
 					while (inx>=0){
 						try {
-							bd = myClassimo.buddyList.getElement(inx);
+							bd = TrackingService.buddyList.getElement(inx);
 							double dLat = bd.getLatitudeDBL();
 							double dLon = bd.getLongtitudeDBL();
 							// A zero latitude or longitude counts as "no position", so that buddy
@@ -456,10 +456,10 @@ public class MainActivity extends FragmentActivity  {
 			s4= mp.getPrefs("soundOn");
 			soundOn=Integer.parseInt(s4); 				
 
-			myClassimo.userName=prefsUsername;
-			myClassimo.passWord=prefsPassword;
-			myClassimo.infoField=getResources().getString(R.string.updateInfoField);
-			myClassimo.ctx=this;
+			TrackingService.userName=prefsUsername;
+			TrackingService.passWord=prefsPassword;
+			TrackingService.infoField=getResources().getString(R.string.updateInfoField);
+			TrackingService.ctx=this;
 	
 		// Up to 4 simultaneous streams. Beep ids 1 to 4 map to the samples loaded below.
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
@@ -477,7 +477,7 @@ public class MainActivity extends FragmentActivity  {
 	
 		// While the service is not running, the placeholder stays up; the service's 98 broadcast
 		// later swaps in the map.
-		if (!myClassimo.isRunning()){
+		if (!TrackingService.isRunning()){
 			mapViewReplacement.setVisibility(View.VISIBLE);
 			lvMap.setVisibility(View.GONE);
 			lvHeadsUp.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class MainActivity extends FragmentActivity  {
 		public void onClick(View v) {
 			blahView.setText("");
 			connectionStatusTextView.setText("");
-			if (myClassimo.isRunning()){
+			if (TrackingService.isRunning()){
 				stopTheService();
 				txtStats1Bottom.setText("-");
 				txtStats2Bottom.setText("-");
@@ -636,7 +636,7 @@ public class MainActivity extends FragmentActivity  {
 	
 		Button start= (Button) findViewById(R.id.serviceButton);
 		
-		if (myClassimo.isRunning()){
+		if (TrackingService.isRunning()){
 			start.setText(getResources().getString(R.string.stop_tracking));
 		}else{
 			start.setText(getResources().getString(R.string.start_tracking));
@@ -750,9 +750,9 @@ public class MainActivity extends FragmentActivity  {
   	private void createMeMarker(boolean centerOnMe){
 		double lat=0;
 		double lon=0;
-    	if (myClassimo.lastLocation!=null){
-    		lat = myClassimo.lastLocation.getLatitude();
-    		lon = myClassimo.lastLocation.getLongitude();
+    	if (TrackingService.lastLocation!=null){
+    		lat = TrackingService.lastLocation.getLatitude();
+    		lon = TrackingService.lastLocation.getLongitude();
     	}
 		
 		
@@ -893,7 +893,7 @@ public class MainActivity extends FragmentActivity  {
 		
 		mapViewReplacement.setVisibility(View.VISIBLE);
 
-	    Intent serviceIntent = new Intent(this, myClassimo.class);
+	    Intent serviceIntent = new Intent(this, TrackingService.class);
 	    startService(serviceIntent);
 	}
 	
@@ -921,7 +921,7 @@ public class MainActivity extends FragmentActivity  {
 	private void stopTheService(){
 		Button start= (Button) findViewById(R.id.serviceButton);
 		start.setText(getResources().getString(R.string.start_tracking));
-		stopService(new Intent(this, myClassimo.class));
+		stopService(new Intent(this, TrackingService.class));
 	}
 	
 	protected void showMessage(String s){

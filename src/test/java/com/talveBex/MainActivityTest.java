@@ -58,7 +58,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.mapViewReplacement).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.mapView).getVisibility());
 		Intent started = shadowOf(activity).getNextStartedService();
-		assertEquals(myClassimo.class.getName(), started.getComponent().getClassName());
+		assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
 		GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 	}

@@ -39,7 +39,7 @@ import stubserver.BuddyWebService;
 public class TrackingServiceTest {
 
 	private HttpServer server;
-	private ServiceController<myClassimo> service;
+	private ServiceController<TrackingService> service;
 	private ActivityController<MainActivity> screen;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -59,7 +59,7 @@ public class TrackingServiceTest {
 
 	@After
 	public void tearDown() {
-		if (myClassimo.isRunning()) service.destroy();
+		if (TrackingService.isRunning()) service.destroy();
 		// its receiver would stay with the LocalBroadcastManager, which outlives the test
 		screen.destroy();
 		server.stop(0);
@@ -94,7 +94,7 @@ public class TrackingServiceTest {
 		// bob reports to the server first, so that alice's exchange gets his record back
 		assertEquals("Supa ya. Diffs:0", new CallSoap(new buddiesList(context)).sandAndReceive("bob,bobpw,4.3,52.1,walking"));
 		final MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
-		service = Robolectric.buildService(myClassimo.class).create();
+		service = Robolectric.buildService(TrackingService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.lvMap.getVisibility());
 		assertEquals(activity.getString(R.string.stop_tracking), ((android.widget.Button) activity.findViewById(R.id.serviceButton)).getText().toString());
@@ -124,9 +124,9 @@ public class TrackingServiceTest {
 		assertEquals(R.drawable.radio_gray, shadowOf(activity.imageViewRadioBeacon.getDrawable()).getCreatedFromResId());
 
 		activity.findViewById(R.id.serviceButton).performClick();
-		assertEquals(myClassimo.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+		assertEquals(TrackingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
-		assertFalse(myClassimo.isRunning());
+		assertFalse(TrackingService.isRunning());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class TrackingServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("soundOn", "1").commit();
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity activity = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
-		service = Robolectric.buildService(myClassimo.class).create();
+		service = Robolectric.buildService(TrackingService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(activity.getString(R.string.GPSIsNotEenabledEnableIt),

@@ -19,8 +19,8 @@ import java.util.concurrent.Executors;
  * and tells MainActivity what happened with "serviceBlah" broadcasts (see its receiver for the
  * severities).
  */
-public class myClassimo extends Service {
-	private static final String LOGTAG = "myClassimo";
+public class TrackingService extends Service {
+	private static final String LOGTAG = "TrackingService";
 
 	private static boolean running = false;
 	public static Location lastLocation;
