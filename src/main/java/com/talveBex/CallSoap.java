@@ -24,8 +24,6 @@ public class CallSoap {
 	// the system property soapAddress points it elsewhere, e.g. at the stub server on this machine
 	public final String SOAP_ADDRESS = System.getProperty("soapAddress", "http://www.buddyhost.example//appWS/advert.asmx");
 
-	aStatic checkThis = new aStatic();
-
 	private final buddiesList buddyList;
 
 	public CallSoap (buddiesList blst){
@@ -36,7 +34,6 @@ public class CallSoap {
 		try{
 
 			SoapObject request;
-			checkThis.getClass();
 
 			request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_1);
 
@@ -74,7 +71,6 @@ public class CallSoap {
 
 
 			// lets break down the string to singular buddies records;
-			checkThis.getClass();
 			String[] tempS;
 			int diffs = 0;
 
@@ -105,7 +101,7 @@ public class CallSoap {
 						int t = buddyList.doesThisExist(budName, budKey);
 						if (t >= 0){
 							// exists
-							int tDiffs = buddyList.edit(t, budName, budKey, lon, lat, lastSeen, Integer.valueOf(onLine).intValue(), false);
+							int tDiffs = buddyList.edit(t, budName, budKey, lon, lat, lastSeen, Integer.parseInt(onLine), false);
 							if (tDiffs > 0) diffs++;
 						}
 					}
@@ -116,7 +112,6 @@ public class CallSoap {
 				buddyList.saveToXml();
 			}
 
-			checkThis.getClass();
 			resTstr = "Supa ya. Diffs:" + diffs; 
 
 		} catch(Exception e){
@@ -128,7 +123,6 @@ public class CallSoap {
 	}
 	public String operate(String opStr){
 		String resTstr = "could not complete the operation";
-		checkThis.getClass();
 		try{
 
 			SoapObject request = new SoapObject(WSDL_TARGET_NAMESPACE, OPERATION_NAME_2);
@@ -159,7 +153,6 @@ public class CallSoap {
 			} catch (Exception ex){
 				response = ex.toString();
 			}
-			checkThis.getClass();
 			resTstr = response.toString();
 
 		} catch(Exception e){
