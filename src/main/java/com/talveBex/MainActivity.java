@@ -502,7 +502,7 @@ public class MainActivity extends FragmentActivity  {
 			
 			// captureScreen only requests the snapshot, and the image arrives later through the
 			// callback. So the button is enabled again right away, not after saving.
-			if (op==0){
+			if (op==NetworkUtil.TYPE_NOT_CONNECTED){
 				v.setEnabled(false);
 				captureScreen(false);
 				v.setEnabled(true);
@@ -548,7 +548,7 @@ public class MainActivity extends FragmentActivity  {
 		@Override
 		public void onClick(View v) {
 				int ret = NetworkUtil.getConnectivityStatus(MainActivity.this);
-				if (ret==0){
+				if (ret==NetworkUtil.TYPE_NOT_CONNECTED){
 					showMessage("You don't seem to be connected to the internet."
 							+ " \nIn order to log in to facebook and post your screen shots you need to be connected to the internet.");
 				}else {
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity  {
 	  	    // Scales the media volume to 0..1 for both channels, e.g. 7 of 15 gives about 0.47.
 	  	    streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	  	    // Priority 2, no loop, rate 0.7, so the sample plays slower and lower than recorded.
-	  	    mStream1=mSoundPool.play(mSoundPoolMap.get(soundId), streamVolume, streamVolume, 2, 0, (float) 0.7);
+	  	    mStream1=mSoundPool.play(mSoundPoolMap.get(soundId), streamVolume, streamVolume, 2, 0, 0.7f);
   		}
   	}
   	
@@ -702,7 +702,6 @@ public class MainActivity extends FragmentActivity  {
   		while (len>0){
   			len--;
   			m=buddyMarkers.get(len);
-  			m =buddyMarkers.get(len);
   			m.remove();
   		}
   		buddyMarkers.clear();		
@@ -767,7 +766,7 @@ public class MainActivity extends FragmentActivity  {
 		//Center map on myLocation
     	 if (centerOnMe){
 			// Jumps to zoom 15 on the user, then animates out to zoom 10 over 2000 ms.
-			float zoomlevel = (float) 15.0;
+			float zoomlevel = 15.0f;
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(initPos, zoomlevel));
 			map.animateCamera(CameraUpdateFactory.zoomTo(10), 2000, null);	 
 		 }
@@ -1013,8 +1012,6 @@ public class MainActivity extends FragmentActivity  {
 		final GoogleMap.SnapshotReadyCallback photoDoneCallback = new GoogleMap.SnapshotReadyCallback() {
 		@Override
 		   public void onSnapshotReady(Bitmap bitmap) {
-			
-			Bitmap bm = bitmap;
 			// The file name is the current time in ms, e.g. "1400000000000.jpg"; two shots in the
 			// same millisecond share a name.
 			String s = String.valueOf(System.currentTimeMillis());
@@ -1022,7 +1019,7 @@ public class MainActivity extends FragmentActivity  {
 			String res_val="";
 			checkThis.v(LOGTAG, "before try");
 			try {
-				res_val = saveImage(bm,s);
+				res_val = saveImage(bitmap,s);
 			} catch (IOException e) {
 				checkThis.v(LOGTAG, "Error, could not save image");
 				showMessage("Error, could not save image");
